@@ -84,22 +84,26 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
             try {
                 long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
-                if (appDownloads.indexOfKey(downloadId) >= 0) {
-                    ReadableMap status = downloader.getDownloadStatus(downloadId);
-                    Callback callback = appDownloads.get(downloadId);
+                // The receiver runs on the main thread and the module's methods on their own,
+                // so appDownloads is only touched while holding its lock.
+                synchronized (appDownloads) {
+                    if (appDownloads.indexOfKey(downloadId) >= 0) {
+                        ReadableMap status = downloader.getDownloadStatus(downloadId);
+                        Callback callback = appDownloads.get(downloadId);
 
-                    String statusText = status.getString("status");
+                        String statusText = status.getString("status");
 
-                    // Any status other than STATUS_SUCCESSFUL, including a failed one, is passed
-                    // as the error argument.
-                    if (statusText.equalsIgnoreCase("STATUS_SUCCESSFUL")) {
-                        callback.invoke(null, status);
-                    } else {
-                        callback.invoke(status, null);
+                        // Any status other than STATUS_SUCCESSFUL, including a failed one, is passed
+                        // as the error argument.
+                        if (statusText.equalsIgnoreCase("STATUS_SUCCESSFUL")) {
+                            callback.invoke(null, status);
+                        } else {
+                            callback.invoke(status, null);
+                        }
+
+                        // Remove the listener since download is complete
+                        appDownloads.remove(downloadId);
                     }
-
-                    // Remove the listener since download is complete
-                    appDownloads.remove(downloadId);
                 }
             } catch(Exception e) {
                 // If the handler throws, the error is logged and the callback is not invoked, so
@@ -128,6 +132,12 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
         IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         // The receiver gets every download-complete broadcast from the moment the module is built.
         context.registerReceiver(downloadReceiver, intentFilter);
+    }
+
+    /** React Native calls this when the module is torn down, e.g. on a reload. */
+    @Override
+    public void invalidate() {
+        reactContext.unregisterReceiver(downloadReceiver);
     }
 
     /**
@@ -229,7 +239,7 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
             }
             Uri newuri = null;
             // Before Q, the DATA column points MediaStore at the file where it lies. Any row with
-            // the same path is deleted first, then newuri comes from the first insert.
+            // the same path is deleted first, then newuri comes from the insert.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 System.out.println("Build.VERSION.SDK_INT < Build.VERSION_CODES.Q");
                 values.put(MediaStore.MediaColumns.DATA, modifiedFilePath.getAbsolutePath());
@@ -237,7 +247,6 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
 
                 reactContext.getApplicationContext().getContentResolver().delete(base_uri, MediaStore.MediaColumns.DATA + "=?", new String[]{modifiedFilePath.getAbsolutePath()});
                 newuri =reactContext.getApplicationContext().getContentResolver().insert(base_uri, values);
-                reactContext.getApplicationContext().getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(modifiedFilePath.getAbsolutePath()), values);
 
                 if(map.getString("action").equalsIgnoreCase("notification")) {
                     RingtoneManager.setActualDefaultRingtoneUri(reactContext.getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION, newuri);
@@ -316,12 +325,13 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
                             outputStream.close();
                             outputStream.flush();
                         } catch (IOException e) {
-
+                            throw e;
                         }
                     } catch (Throwable throwable) {
                         try {
                             throw throwable;
                         } catch (Exception e) {
+                            throw e;
                         } finally {
                             if (outputStream != null) {
                                 try {
@@ -400,7 +410,9 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
             long downloadId = downloader.downloadManager.enqueue(request);
 
             // Track the download id to attach callback
-            appDownloads.put(downloadId, callback);
+            synchronized (appDownloads) {
+                appDownloads.put(downloadId, callback);
+            }
         } catch(Exception e) {
 
 
@@ -495,8 +507,8 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
     }
     /**
      * Without permission to write settings (M and later), this opens the system screen and
-     * returns, and the caller has to call again. The tone is applied only when the file exists and
-     * an activity is attached.
+     * resolves "Ringtone set failed!", and the caller has to call again. The tone is applied only
+     * when the file exists and an activity is attached; otherwise it resolves the same text.
      */
     @ReactMethod
     public void setRingtone (final ReadableMap ringtone, final Promise promise) {
@@ -506,6 +518,7 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
 
             if (!permitted) {
                 requestWriteSettings();
+                promise.resolve("Ringtone set failed!");
                 return;
             }
         }
@@ -513,9 +526,9 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
         File k = new File(file);
         try {
 
-            int fileSize;
-            // Size in kilobytes by integer division, e.g. 2,560,000 bytes gives 2500.
-            fileSize=Integer.parseInt(String.valueOf(k.length()/1024));
+            long fileSize;
+            // Size in bytes, as MediaStore's SIZE column expects.
+            fileSize=k.length();
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(file);
             // Duration is the millisecond string from the metadata. If it is missing, parseInt
@@ -566,6 +579,9 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
                     currentRingtoneUri = getCurrentActivity().getContentResolver().insert(uri, values);
 
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
 
 
                 // ringtoneType 5 selects the per-contact path. It is none of the values exported
@@ -577,16 +593,19 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
                     values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, currentRingtoneUri.toString());
 
                     getCurrentActivity().getContentResolver().update(CallerUri, values, null, null);
+                    promise.resolve("Contact tone set successfully!");
 
                 }else{
                     RingtoneManager.setActualDefaultRingtoneUri(getCurrentActivity(), ringtoneType, currentRingtoneUri);
+                    promise.resolve("Ringtone set successfully!");
                 }
 
             }
+            else{ promise.resolve("Ringtone set failed!"); }
         }
         catch (Exception e) {
             Log.d(TAG, "setRingtone.Exception" + e.getMessage());
-
+            promise.resolve("Ringtone set failed!");
         }
     }
 
@@ -784,20 +803,22 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void attachOnCompleteListener (String downloadId, Callback callback) {
         try {
-            long id = Long.parseLong(downloadId);
-            appDownloads.put(id, callback);
+            synchronized (appDownloads) {
+                long id = Long.parseLong(downloadId);
+                appDownloads.put(id, callback);
 
-            ReadableMap status = downloader.getDownloadStatus(Long.parseLong(downloadId));
-            ArrayList<String> invokableStatusList = new ArrayList<String>(
-                    Arrays.asList(
-                            "STATUS_SUCCESSFUL",
-                            "STATUS_FAILED"
-                    )
-            );
+                ReadableMap status = downloader.getDownloadStatus(Long.parseLong(downloadId));
+                ArrayList<String> invokableStatusList = new ArrayList<String>(
+                        Arrays.asList(
+                                "STATUS_SUCCESSFUL",
+                                "STATUS_FAILED"
+                        )
+                );
 
-            if (invokableStatusList.contains(status.getString("status"))) {
-                appDownloads.remove(id);
-                callback.invoke(null, status);
+                if (invokableStatusList.contains(status.getString("status"))) {
+                    appDownloads.remove(id);
+                    callback.invoke(null, status);
+                }
             }
         } catch(Exception e) {
             callback.invoke(e.getMessage(), null);

@@ -203,6 +203,8 @@ public class RingtoneManagerModuleTest {
      * DISPLAY_NAME, which setRingtone's own insert doesn't give, so setRingtone runs here on the
      * row that it finds for the path. Then calls setRingtone with an activity resumed, as JS does.
      */
+    private final JsPromise ringtonePromise = new JsPromise();
+
     private Uri setRingtoneOnSavedSong(boolean mayWriteSettings, Object... typeAndContact) throws IOException {
         allowWriteSettings(mayWriteSettings);
         reactContext.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
@@ -222,7 +224,7 @@ public class RingtoneManagerModuleTest {
 
         JavaOnlyMap ringtone = JavaOnlyMap.of("uri", song.getAbsolutePath(), "title", "Song", "artist", "Band");
         ringtone.merge(JavaOnlyMap.of(typeAndContact));
-        module.setRingtone(ringtone, new JsPromise());
+        module.setRingtone(ringtone, ringtonePromise);
         return row;
     }
 
@@ -235,6 +237,7 @@ public class RingtoneManagerModuleTest {
     @Test
     public void setRingtoneFindsTheRowForThePathAndSetsTheDefaultOfItsType() throws IOException {
         Uri row = setRingtoneOnSavedSong(true, "ringtoneType", RingtoneManager.TYPE_NOTIFICATION);
+        assertEquals("Ringtone set successfully!", ringtonePromise.value);
 
         assertSameRow(row, Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
     }
@@ -242,6 +245,7 @@ public class RingtoneManagerModuleTest {
     @Test
     public void setRingtoneTypeFiveSetsTheContactsRingtone() throws IOException {
         Uri row = setRingtoneOnSavedSong(true, "ringtoneType", 5, "contactID", "42");
+        assertEquals("Contact tone set successfully!", ringtonePromise.value);
 
         ShadowContentResolver.UpdateStatement update = resolver.getUpdateStatements().get(0);
         assertEquals(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "42"), update.getUri());
@@ -253,6 +257,7 @@ public class RingtoneManagerModuleTest {
     @Test
     public void setRingtoneWithoutPermissionOpensWriteSettings() throws IOException {
         setRingtoneOnSavedSong(false, "ringtoneType", RingtoneManager.TYPE_RINGTONE);
+        assertEquals("Ringtone set failed!", ringtonePromise.value);
 
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
