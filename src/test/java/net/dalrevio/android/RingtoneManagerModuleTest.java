@@ -197,14 +197,14 @@ public class RingtoneManagerModuleTest {
                 Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
+    private final JsPromise ringtonePromise = new JsPromise();
+
     /**
      * Makes a MediaStore row for Music/song.mp3 and writes the file where the row says, as an app
      * that saved the song would. Robolectric's media provider names a new row only from
      * DISPLAY_NAME, which setRingtone's own insert doesn't give, so setRingtone runs here on the
      * row that it finds for the path. Then calls setRingtone with an activity resumed, as JS does.
      */
-    private final JsPromise ringtonePromise = new JsPromise();
-
     private Uri setRingtoneOnSavedSong(boolean mayWriteSettings, Object... typeAndContact) throws IOException {
         allowWriteSettings(mayWriteSettings);
         reactContext.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
