@@ -484,7 +484,7 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(Uri.parse("package:" + reactContext.getPackageName()));
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(reactContext, intent);
+            safedkContextStartActivity(reactContext, intent);
         } catch (Exception e) {
             Log.e(TAG, "", e);
         }
@@ -876,7 +876,7 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
     /**
      * Same as the Context variant, but starts the intent from an Activity.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void safedkActivityStartActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
@@ -889,7 +889,7 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
      * Logs the call, returns without starting anything if the intent is null, and passes the
      * intent to BrandSafetyUtils.detectAdClick before starting it.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void safedkContextStartActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
