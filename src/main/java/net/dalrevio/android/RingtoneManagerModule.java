@@ -150,7 +150,7 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
         String[] projection,selectionArgs;
         Cursor cursor;
         Uri uri = null;
-        long videoId=0;
+        long audioId=0;
 
         try
         {
@@ -181,11 +181,11 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
                 int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
 
                 while (cursor.moveToNext()) {
-                    videoId = cursor.getLong(idColumn);
-                    System.out.println("------contentURI found " + videoId);
+                    audioId = cursor.getLong(idColumn);
+                    System.out.println("------contentURI found " + audioId);
                     return ContentUris.withAppendedId(
                             uri,
-                            videoId);
+                            audioId);
 
                 }
             }  finally{
@@ -211,19 +211,19 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
         try {
             ContentValues values = new ContentValues();
 
-            File filepath_mdfy=new File(map.getString("uri"));
+            File uriFile=new File(map.getString("uri"));
             // The last path segment is URL-decoded so that it names the real file on disk, e.g.
             // "my%20tone.mp3" becomes "my tone.mp3".
-            String oriFileName = URLDecoder.decode(filepath_mdfy.getName(),"UTF-8");
-            File modifiedFilePath = new File(filepath_mdfy.getParent().replace("file:/",""), oriFileName);
+            String oriFileName = URLDecoder.decode(uriFile.getName(),"UTF-8");
+            File modifiedFilePath = new File(uriFile.getParent().replace("file:/",""), oriFileName);
 
-            File modifiedFilePath_target = new File(modifiedFilePath.getParent().replace("file:/",""), "Tonebox "+map.getString("filename"));
+            File targetFilePath = new File(modifiedFilePath.getParent().replace("file:/",""), "Tonebox "+map.getString("filename"));
             // The file is renamed only if the decoded source exists. From here on the target path
             // is used whether or not renameTo returned true.
             if(modifiedFilePath.exists())
             {
-                modifiedFilePath.renameTo(modifiedFilePath_target);
-                modifiedFilePath = modifiedFilePath_target;
+                modifiedFilePath.renameTo(targetFilePath);
+                modifiedFilePath = targetFilePath;
             }
 
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, "Tonebox "+map.getString("filename"));
@@ -261,12 +261,12 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
                 else if(map.getString("action").equalsIgnoreCase("contact")){
                     // contactID is appended as a path segment to the Contacts URI, and the tone
                     // URI is stored as a string in CUSTOM_RINGTONE.
-                    Uri CallerUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, map.getString("contactID"));
+                    Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, map.getString("contactID"));
                     ContentValues cv = new ContentValues();
 
                     cv.put(ContactsContract.Contacts.CUSTOM_RINGTONE, newuri.toString());
 
-                    reactContext.getApplicationContext().getContentResolver().update(CallerUri, cv, null, null);
+                    reactContext.getApplicationContext().getContentResolver().update(contactUri, cv, null, null);
 
                     promise.resolve("Contact tone set successfully!");
                 }
@@ -276,19 +276,19 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
             } else {
                 System.out.println("Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q");
 
-                Uri newpath=null;
+                Uri existingUri=null;
                 if(map.getString("action").equalsIgnoreCase("notification")) {
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_NOTIFICATIONS + "/Tonebox");
-                    newpath = contentURI("Tonebox "+map.getString("filename"),Environment.DIRECTORY_NOTIFICATIONS + "/Tonebox/");
+                    existingUri = contentURI("Tonebox "+map.getString("filename"),Environment.DIRECTORY_NOTIFICATIONS + "/Tonebox/");
                 }
                 else if(map.getString("action").equalsIgnoreCase("alarm")){
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_ALARMS + "/Tonebox");
-                    newpath = contentURI("Tonebox "+map.getString("filename"),Environment.DIRECTORY_ALARMS + "/Tonebox/");
+                    existingUri = contentURI("Tonebox "+map.getString("filename"),Environment.DIRECTORY_ALARMS + "/Tonebox/");
                 }
                 else if(map.getString("action").equalsIgnoreCase("ringtone") ||map.getString("action").equalsIgnoreCase("download") ||map.getString("action").equalsIgnoreCase("contact")){
                     if(map.getString("action").equalsIgnoreCase("ringtone") || map.getString("action").equalsIgnoreCase("contact") ){
                         values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_RINGTONES + "/Tonebox");
-                        newpath = contentURI("Tonebox "+map.getString("filename"),Environment.DIRECTORY_RINGTONES + "/Tonebox/");
+                        existingUri = contentURI("Tonebox "+map.getString("filename"),Environment.DIRECTORY_RINGTONES + "/Tonebox/");
                     }else {
                         values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_RINGTONES);
                     }
@@ -298,7 +298,7 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
 
                 // Copy the file into a new MediaStore entry unless one already exists
                 Uri newuri_file = null;
-                if(newpath==null) {
+                if(existingUri==null) {
 
                     System.out.println("------creating new file ");
 
@@ -350,7 +350,7 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
 
 
                 }else{
-                    newuri_file=newpath;
+                    newuri_file=existingUri;
                 }
                 if(map.getString("action").equalsIgnoreCase("notification")) {
                     RingtoneManager.setActualDefaultRingtoneUri(reactContext.getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION, newuri_file);
@@ -362,12 +362,12 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
                     RingtoneManager.setActualDefaultRingtoneUri(reactContext.getApplicationContext(), RingtoneManager.TYPE_RINGTONE, newuri_file);
                     promise.resolve("Ringtone set successfully!");
                 } else if(map.getString("action").equalsIgnoreCase("contact")){
-                    Uri CallerUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, map.getString("contactID"));
+                    Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, map.getString("contactID"));
                     ContentValues cv = new ContentValues();
 
                     cv.put(ContactsContract.Contacts.CUSTOM_RINGTONE, newuri_file.toString());
 
-                    reactContext.getApplicationContext().getContentResolver().update(CallerUri, cv, null, null);
+                    reactContext.getApplicationContext().getContentResolver().update(contactUri, cv, null, null);
                     promise.resolve("Contact tone set successfully!");
                 }
                 else{ promise.resolve("Ringtone download successfully!"); }
@@ -523,12 +523,12 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
             }
         }
         String file = ringtone.getString("uri");
-        File k = new File(file);
+        File ringtoneFile = new File(file);
         try {
 
             long fileSize;
             // Size in bytes, as MediaStore's SIZE column expects.
-            fileSize=k.length();
+            fileSize=ringtoneFile.length();
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(file);
             // Duration is the millisecond string from the metadata. If it is missing, parseInt
@@ -536,7 +536,7 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
             int duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DATA, ringtoneFile.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, "Tonebox - " +ringtone.getString("title"));
             values.put(MediaStore.MediaColumns.SIZE, fileSize);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
@@ -553,16 +553,16 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
             values.put(MediaStore.Audio.Media.IS_ALARM, true);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-            if (k.exists() && getCurrentActivity() != null) {
+            if (ringtoneFile.exists() && getCurrentActivity() != null) {
                 Uri uri;
-                uri= MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+                uri= MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath());
                 String[] projection = {MediaStore.Audio.Media._ID};
-                String selection2 = MediaStore.Audio.Media.DATA;
-                String[] selection2Args = {k.getAbsolutePath() };
-                uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+                String selection = MediaStore.Audio.Media.DATA;
+                String[] selectionArgs = {ringtoneFile.getAbsolutePath() };
+                uri = MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath());
 
                 // Query the ContentProvider
-                Cursor cursor = getCurrentActivity().getContentResolver().query(uri, projection, selection2 + "=? ", selection2Args, null);
+                Cursor cursor = getCurrentActivity().getContentResolver().query(uri, projection, selection + "=? ", selectionArgs, null);
 
                 Uri currentRingtoneUri;
 
@@ -587,12 +587,12 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
                 // ringtoneType 5 selects the per-contact path. It is none of the values exported
                 // by getConstants; any other value goes to setActualDefaultRingtoneUri.
                 if(ringtoneType==5){
-                    Uri CallerUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, ringtone.getString("contactID"));
+                    Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, ringtone.getString("contactID"));
                     values.put("raw_contact_id", ringtone.getString("contactID"));
 
                     values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, currentRingtoneUri.toString());
 
-                    getCurrentActivity().getContentResolver().update(CallerUri, values, null, null);
+                    getCurrentActivity().getContentResolver().update(contactUri, values, null, null);
                     promise.resolve("Contact tone set successfully!");
 
                 }else{
@@ -837,15 +837,15 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
         try {
             WallpaperManager wManager = WallpaperManager.getInstance(reactContext.getApplicationContext());
 
-            File filepath_mdfy=new File(map.getString("uri"));
-            String oriFileName = URLDecoder.decode(filepath_mdfy.getName(),"UTF-8");
-            File modifiedFilePath = new File(filepath_mdfy.getParent().replace("file:/",""), oriFileName);
+            File uriFile=new File(map.getString("uri"));
+            String oriFileName = URLDecoder.decode(uriFile.getName(),"UTF-8");
+            File modifiedFilePath = new File(uriFile.getParent().replace("file:/",""), oriFileName);
 
-            File modifiedFilePath_target = new File(modifiedFilePath.getParent().replace("file:/",""), "Tonebox "+map.getString("filename"));
+            File targetFilePath = new File(modifiedFilePath.getParent().replace("file:/",""), "Tonebox "+map.getString("filename"));
             if(modifiedFilePath.exists())
             {
-                modifiedFilePath.renameTo(modifiedFilePath_target);
-                modifiedFilePath = modifiedFilePath_target;
+                modifiedFilePath.renameTo(targetFilePath);
+                modifiedFilePath = targetFilePath;
             }
 
             // decodeFile returns null when the file cannot be decoded.
