@@ -45,7 +45,6 @@ import com.safedk.android.utils.Logger;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
@@ -324,22 +323,15 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
                             outputStream.write(buffer);
                             outputStream.close();
                             outputStream.flush();
-                        } catch (IOException e) {
-                            throw e;
                         }
                     } catch (Throwable throwable) {
-                        try {
-                            throw throwable;
-                        } catch (Exception e) {
-                            throw e;
-                        } finally {
-                            if (outputStream != null) {
-                                try {
-                                    outputStream.close();
-                                } catch (Throwable throwable2) {
-                                }
+                        if (outputStream != null) {
+                            try {
+                                outputStream.close();
+                            } catch (Throwable throwable2) {
                             }
                         }
+                        throw throwable;
                     }
                     if (outputStream != null) {
                         try {
@@ -526,9 +518,8 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
         File ringtoneFile = new File(file);
         try {
 
-            long fileSize;
             // Size in bytes, as MediaStore's SIZE column expects.
-            fileSize=ringtoneFile.length();
+            long fileSize = ringtoneFile.length();
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(file);
             // Duration is the millisecond string from the metadata. If it is missing, parseInt
@@ -559,7 +550,6 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
                 String[] projection = {MediaStore.Audio.Media._ID};
                 String selection = MediaStore.Audio.Media.DATA;
                 String[] selectionArgs = {ringtoneFile.getAbsolutePath() };
-                uri = MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath());
 
                 // Query the ContentProvider
                 Cursor cursor = getCurrentActivity().getContentResolver().query(uri, projection, selection + "=? ", selectionArgs, null);
@@ -730,16 +720,13 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void submitErrorLogs (String key, ReadableMap data, final Promise promise) throws Exception {
-        boolean isSuccess = false;
         try {
             JSONObject jsonObject = toJsonObject(data);
             downloader.logEvent(key, jsonObject);
 
-            isSuccess = true;
-            promise.resolve(isSuccess);
+            promise.resolve(true);
         } catch (Exception e) {
-            isSuccess = false;
-            promise.resolve(isSuccess);
+            promise.resolve(false);
         }
 
     }
@@ -749,7 +736,7 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
         try {
             PackageInfo pInfo = reactContext.getPackageManager().getPackageInfo(reactContext.getPackageName(), 0);
             // e.g. versionName "1.2.3" and versionCode 45 give "1.2.3+45". Resolves "" on failure.
-            String version = pInfo.versionName + "+" + Integer.toString(pInfo.versionCode);
+            String version = pInfo.versionName + "+" + pInfo.versionCode;
             promise.resolve(version);
         } catch (Exception e) {
             promise.resolve("");
@@ -777,8 +764,7 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
 
             File modifiedFilePath = new File(file.getParent().replace("file:/",""), "Tonebox "+relativeFileName);
 
-            Boolean isFileExist = modifiedFilePath.exists();
-            promise.resolve(isFileExist);
+            promise.resolve(modifiedFilePath.exists());
         } catch (Exception e) {
             promise.resolve(false);
         }
@@ -807,7 +793,7 @@ public class RingtoneManagerModule extends ReactContextBaseJavaModule {
                 long id = Long.parseLong(downloadId);
                 appDownloads.put(id, callback);
 
-                ReadableMap status = downloader.getDownloadStatus(Long.parseLong(downloadId));
+                ReadableMap status = downloader.getDownloadStatus(id);
                 ArrayList<String> invokableStatusList = new ArrayList<String>(
                         Arrays.asList(
                                 "STATUS_SUCCESSFUL",
